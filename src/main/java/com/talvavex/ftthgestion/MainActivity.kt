@@ -22,8 +22,8 @@ import io.flutter.plugin.common.MethodChannel
 
 class MainActivity : FlutterActivity() {
 
-    private val CANAL = ""
-    private val CANAL_GPS = ""
+    private val CANAL = "ftth/wifi"
+    private val CANAL_GPS = "ftth/gps"
     private val CANAL_JORNADA = "ftth/jornada"
 
     // GPS local: dentro de la app, sin Play Services.
@@ -96,14 +96,14 @@ class MainActivity : FlutterActivity() {
                             val token = call.argument<String>("token")
                             val url = call.argument<String>("url")
                             if (token.isNullOrBlank() || url.isNullOrBlank()) {
-                                result.success(mapOf("" to false,
-                                    "" to "falta la sesión"))
+                                result.success(mapOf("ok" to false,
+                                    "error" to "falta la sesión"))
                                 return@setMethodCallHandler
                             }
                             prefs.edit()
                                 .putBoolean("activa", true)
                                 .putString("token", token)
-                                .putString("url", url.trimEnd(*charArrayOf()))
+                                .putString("url", url.trimEnd('/'))
                                 .putLong("desde", System.currentTimeMillis())
                                 .remove("ultimoError")
                                 .apply()
@@ -112,10 +112,10 @@ class MainActivity : FlutterActivity() {
                                     com.talvavex.ftthgestion.JornadaServicio::class.java)
                                 if (Build.VERSION.SDK_INT >= 26) startForegroundService(i)
                                 else startService(i)
-                                result.success(mapOf("" to true))
+                                result.success(mapOf("ok" to true))
                             } catch (e: Exception) {
                                 prefs.edit().putBoolean("activa", false).apply()
-                                result.success(mapOf("" to false, "" to "$e"))
+                                result.success(mapOf("ok" to false, "error" to "$e"))
                             }
                         }
                         // Sube los puntos acumulados en un hilo aparte.
@@ -148,7 +148,7 @@ class MainActivity : FlutterActivity() {
                                     .setAction("com.talvavex.ftthgestion.JORNADA_PARAR"))
                             } catch (_: Exception) {}
                             result.success(mapOf(
-                                "" to true,
+                                "ok" to true,
                                 "pendientes" to com.talvavex.ftthgestion.JornadaServicio
                                     .pendientes(this)))
                         }
@@ -232,7 +232,7 @@ class MainActivity : FlutterActivity() {
                 .getSystemService(Context.LOCATION_SERVICE) as LocationManager
             out["gpsPrendido"] = lm.isProviderEnabled(LocationManager.GPS_PROVIDER)
             if (gpsEscuchando) {
-                out[""] = true
+                out["ok"] = true
                 return out
             }
             lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 0f, gpsOyente)
@@ -243,9 +243,9 @@ class MainActivity : FlutterActivity() {
                     LocationManager.NETWORK_PROVIDER, 1000L, 0f, gpsOyente)
             } catch (e: Exception) { /* sin proveedor de red: no es grave */ }
             gpsEscuchando = true
-            out[""] = true
+            out["ok"] = true
         } catch (e: Exception) {
-            out[""] = false
+            out["ok"] = false
             out["error"] = e.message
         }
         return out
@@ -279,10 +279,10 @@ class MainActivity : FlutterActivity() {
         val out = HashMap<String, Any?>()
         val m = gpsUltima
         if (m == null) {
-            out[""] = false
+            out["ok"] = false
             return out
         }
-        out[""] = true
+        out["ok"] = true
         out["lat"] = m.latitude
         out["lon"] = m.longitude
         out["precision"] = if (m.hasAccuracy()) m.accuracy else null
@@ -408,7 +408,7 @@ class MainActivity : FlutterActivity() {
             if (conexion == null) return out
 
             // SSID vacío o "unknown": se manda null.
-            val ssidCrudo = (conexion.ssid ?: "").trim(*charArrayOf())
+            val ssidCrudo = (conexion.ssid ?: "").trim('"')
             out["ssid"] = if (ssidCrudo.isEmpty() ||
                 ssidCrudo.contains("unknown", ignoreCase = true)) null else ssidCrudo
             out["bssid"] = conexion.bssid
