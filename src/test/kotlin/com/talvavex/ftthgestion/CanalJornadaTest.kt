@@ -1,6 +1,5 @@
 package com.talvavex.ftthgestion
 
-import android.content.Intent
 import android.location.LocationManager
 import android.os.BatteryManager
 import android.os.PowerManager
@@ -10,7 +9,6 @@ import java.net.InetSocketAddress
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
