@@ -263,8 +263,12 @@ class JornadaServicio : Service(), LocationListener {
       // ticks.
       val lote = lineas.take(TANDA)
 
+      // A line cut off mid-write does not parse: it is left out of the body, and goes from the file
+      // with its batch.
       val obj = JSONObject()
-        .put("puntos", JSONArray(lote.map { JSONObject(it) }))
+        .put("puntos", JSONArray(lote.mapNotNull {
+          try { JSONObject(it) } catch (_: Exception) { null }
+        }))
         .put("tel", telefono(ctx))
       try {
         val c = URL("$server/api/recorridos/puntos").openConnection() as HttpURLConnection
@@ -274,13 +278,14 @@ class JornadaServicio : Service(), LocationListener {
         c.doOutput = true
         c.setRequestProperty("Content-Type", "application/json")
         c.setRequestProperty("Authorization", "Bearer $token")
-        c.outputStream.use { it.write(obj.toString().toByteArray(Charsets.UTF_8)) }
-        val cod = c.responseCode
-        c.disconnect()
+        val cod = try {
+          c.outputStream.use { it.write(obj.toString().toByteArray(Charsets.UTF_8)) }
+          c.responseCode
+        } finally { c.disconnect() }
         if (cod in 200..299) {
           // Quita del archivo SOLO lo confirmado; lo que llegó mientras tanto queda.
           val resto = archivo.readLines().filter { it.isNotBlank() }
-          // Drops exactly the lines that were sent, counted from the top of a fresh read, so only
+          // Drops exactly the lines of the batch, counted from the top of a fresh read, so only
           // lines at the front are removed. Appends lock the same companion monitor, so they wait
           // until this send ends. Example: 1200 lines and a batch of 500 leave 700 lines ending in
           // a newline; exactly 500 leaves an empty file.

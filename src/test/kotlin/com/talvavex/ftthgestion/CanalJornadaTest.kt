@@ -97,6 +97,12 @@ class CanalJornadaTest {
         assertTrue(pedidos[0].second.getJSONObject("tel").has("gps"))
         assertEquals(0, pendientes().size)
 
+        // A point cut off mid-write, with the next one appended to it: that line goes unsent.
+        archivo.writeText("{\"t\":1,\"lat\"{\"t\":2,\"lat\":-34.6,\"lng\":-58.4}\n{\"t\":3,\"lat\":-34.6,\"lng\":-58.4}\n")
+        a.llamar("ftth/jornada", "enviar")
+        assertEquals(3, pedidos[3].second.getJSONArray("puntos").getJSONObject(0).getInt("t"))
+        assertEquals(0, pendientes().size)
+
         archivo.writeText("{\"t\":1,\"lat\":-34.6,\"lng\":-58.4}\n")
         codigo = 401
         a.llamar("ftth/jornada", "enviar")
