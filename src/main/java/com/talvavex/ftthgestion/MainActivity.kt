@@ -266,6 +266,11 @@ class MainActivity : FlutterActivity() {
         }
     }
 
+    override fun onDestroy() {
+        gpsParar()
+        super.onDestroy()
+    }
+
     private fun gpsParar() {
         try {
             val lm = applicationContext

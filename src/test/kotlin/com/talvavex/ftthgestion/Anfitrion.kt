@@ -25,8 +25,9 @@ import org.robolectric.shadows.ShadowWifiInfo
  */
 class Anfitrion {
     private val hilosPrevios = Thread.getAllStackTraces().keys
-    val actividad: MainActivity = Robolectric.buildActivity(MainActivity::class.java,
-        Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
+    val pantalla = Robolectric.buildActivity(MainActivity::class.java,
+        Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
+    val actividad: MainActivity = pantalla.get()
     val app = actividad.application
     var servicio: ServiceController<JornadaServicio>? = null
         private set

@@ -1,11 +1,13 @@
 package com.talvavex.ftthgestion
 
+import android.location.LocationManager
 import android.view.WindowManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class CanalGpsTest {
@@ -25,6 +27,11 @@ class CanalGpsTest {
         a.espera(20)
         a.ubicacion("network", -34.7, -58.5, 5f)
         assertEquals("gps", posicion()["proveedor"])
+
+        // The screen closed without the stop call: its listener goes with it.
+        a.llamar("ftth/gps", "arrancar")
+        a.pantalla.destroy()
+        assertEquals(0, shadowOf(a.app.getSystemService(LocationManager::class.java)).locationUpdateListeners.size)
     }
 
     @Test
