@@ -109,7 +109,7 @@ class MainActivity : FlutterActivity() {
                                 .apply()
                             try {
                                 val i = Intent(this,
-                                    com.talvavex.ftthgestion.JornadaServicio::class.java)
+                                    JornadaServicio::class.java)
                                 if (Build.VERSION.SDK_INT >= 26) startForegroundService(i)
                                 else startService(i)
                                 result.success(mapOf("ok" to true))
@@ -123,9 +123,9 @@ class MainActivity : FlutterActivity() {
                             val ctx = applicationContext
                             Thread {
                                 try {
-                                    com.talvavex.ftthgestion.JornadaServicio.enviar(ctx)
+                                    JornadaServicio.enviar(ctx)
                                     if (!prefs.getBoolean("activa", false)
-                                        && com.talvavex.ftthgestion.JornadaServicio
+                                        && JornadaServicio
                                             .pendientes(ctx) == 0
                                     ) {
                                         // Jornada ya cerrada y todo subido: se
@@ -144,12 +144,12 @@ class MainActivity : FlutterActivity() {
                             prefs.edit().putBoolean("activa", false).apply()
                             try {
                                 startService(Intent(this,
-                                    com.talvavex.ftthgestion.JornadaServicio::class.java)
+                                    JornadaServicio::class.java)
                                     .setAction("com.talvavex.ftthgestion.JORNADA_PARAR"))
                             } catch (_: Exception) {}
                             result.success(mapOf(
                                 "ok" to true,
-                                "pendientes" to com.talvavex.ftthgestion.JornadaServicio
+                                "pendientes" to JornadaServicio
                                     .pendientes(this)))
                         }
                         // Pide quedar fuera de la optimización de batería.
@@ -160,7 +160,7 @@ class MainActivity : FlutterActivity() {
                         "gpsAjustes" -> {
                             val ok = try {
                                 startActivity(Intent(
-                                    android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS))
+                                    Settings.ACTION_LOCATION_SOURCE_SETTINGS))
                                 true
                             } catch (_: Exception) { false }
                             result.success(ok)
@@ -193,7 +193,7 @@ class MainActivity : FlutterActivity() {
             "activa" to prefs.getBoolean("activa", false),
             "tecnico" to prefs.getBoolean("tecnico", false),
             "desde" to prefs.getLong("desde", 0L),
-            "pendientes" to com.talvavex.ftthgestion.JornadaServicio.pendientes(this),
+            "pendientes" to JornadaServicio.pendientes(this),
             "ultimoPunto" to prefs.getLong("ultimoPunto", 0L),
             "ultimoEnvio" to prefs.getLong("ultimoEnvio", 0L),
             "ultimoError" to prefs.getString("ultimoError", null),
