@@ -90,7 +90,7 @@ class MainActivity : FlutterActivity() {
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CANAL_JORNADA)
                 .setMethodCallHandler { call, result ->
                     val prefs = applicationContext
-                        .getSharedPreferences("jornada", Context.MODE_PRIVATE)
+                        .getSharedPreferences(JornadaServicio.PREFS, Context.MODE_PRIVATE)
                     when (call.method) {
                         "empezar" -> {
                             val token = call.argument<String>("token")
@@ -145,7 +145,7 @@ class MainActivity : FlutterActivity() {
                             try {
                                 startService(Intent(this,
                                     JornadaServicio::class.java)
-                                    .setAction("com.talvavex.ftthgestion.JORNADA_PARAR"))
+                                    .setAction(JornadaServicio.ACCION_PARAR))
                             } catch (_: Exception) {}
                             result.success(mapOf(
                                 "ok" to true,
@@ -181,7 +181,7 @@ class MainActivity : FlutterActivity() {
     // Diagnóstico: estado de la jornada, del GPS y de la batería.
     private fun jornadaEstado(): Map<String, Any?> {
         val prefs = applicationContext
-            .getSharedPreferences("jornada", Context.MODE_PRIVATE)
+            .getSharedPreferences(JornadaServicio.PREFS, Context.MODE_PRIVATE)
         val lm = applicationContext.getSystemService(Context.LOCATION_SERVICE)
             as LocationManager
         val pm = applicationContext.getSystemService(Context.POWER_SERVICE)
