@@ -21,7 +21,6 @@ import android.os.PowerManager
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.io.use
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -47,7 +46,7 @@ class JornadaServicio : Service(), LocationListener {
     // Pedido de parar o jornada no activa.
     if (intent?.action == ACCION_PARAR || !prefs.getBoolean("activa", false)) {
       // Vacía lo último en un hilo aparte y para el servicio.
-      val t = Thread {
+      Thread {
         // Runs on its own thread because this method runs on the main thread, where network calls
         // are not allowed. It can keep running after the service has stopped.
         try { enviar(applicationContext) } catch (_: Exception) {}
@@ -58,8 +57,7 @@ class JornadaServicio : Service(), LocationListener {
           // token stays as well.
           prefs.edit().remove("token").apply()
         }
-      }
-      t.start()
+      }.start()
       parar()
       return START_NOT_STICKY
     }
