@@ -104,7 +104,7 @@ class JornadaServicio : Service(), LocationListener {
     val b = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
       Notification.Builder(this, CANAL)
     else @Suppress("DEPRECATION") Notification.Builder(this)
-    val not = b
+    val aviso = b
       .setContentTitle("Jornada en curso")
       .setContentText("Se registra tu ubicación hasta que toques «Terminar jornada».")
       .setSmallIcon(R.mipmap.ic_launcher)
@@ -113,9 +113,9 @@ class JornadaServicio : Service(), LocationListener {
       .build()
     // From API 29 on, the foreground service type is given explicitly as location.
     if (Build.VERSION.SDK_INT >= 29) {
-      startForeground(NOTIF_ID, not, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
+      startForeground(NOTIF_ID, aviso, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
     } else {
-      startForeground(NOTIF_ID, not)
+      startForeground(NOTIF_ID, aviso)
     }
   }
 
